@@ -25,6 +25,14 @@ public class AppLockStoreTest {
         AppLockStore.getPrefs(context).edit().putString(AppLockStore.KEY_LOCKS, raw).apply();
     }
 
+    private static void assertEntry(String appName, String agentId, String agentName,
+            String agentAvatar, AppLockStore.LockEntry entry) {
+        assertEquals(appName, entry.appName);
+        assertEquals(agentId, entry.agentId);
+        assertEquals(agentName, entry.agentName);
+        assertEquals(agentAvatar, entry.agentAvatar);
+    }
+
     @Test
     public void lockIsActiveOnlyWhenSwitchedOnWithALock() {
         assertFalse(AppLockStore.isEnabled(context));
@@ -46,11 +54,7 @@ public class AppLockStoreTest {
 
         Map<String, AppLockStore.LockEntry> locks = AppLockStore.loadLocks(context);
         assertEquals(1, locks.size());
-        AppLockStore.LockEntry entry = locks.get("com.game");
-        assertEquals("Game", entry.appName);
-        assertEquals("a1", entry.agentId);
-        assertEquals("Mia", entry.agentName);
-        assertEquals("http://x/a.png", entry.agentAvatar);
+        assertEntry("Game", "a1", "Mia", "http://x/a.png", locks.get("com.game"));
     }
 
     @Test
@@ -74,11 +78,7 @@ public class AppLockStoreTest {
 
         Map<String, AppLockStore.LockEntry> locks = AppLockStore.loadLocks(context);
         assertEquals(2, locks.size());
-        AppLockStore.LockEntry game = locks.get("com.game");
-        assertEquals("com.game", game.appName);
-        assertEquals("", game.agentId);
-        assertEquals("ta", game.agentName);
-        assertEquals("", game.agentAvatar);
+        assertEntry("com.game", "", "ta", "", locks.get("com.game"));
         assertEquals("Leo", locks.get("com.chat").agentName);
 
         storeRaw("not json");
@@ -116,9 +116,7 @@ public class AppLockStoreTest {
 
         Map<String, AppLockStore.LockEntry> locks = AppLockStore.loadLocks(context);
         assertEquals(List.of("com.chat"), new ArrayList<>(locks.keySet()));
-        assertEquals("Chat", locks.get("com.chat").appName);
-        assertEquals("", locks.get("com.chat").agentName);
-        assertEquals("", locks.get("com.chat").agentId);
+        assertEntry("Chat", "", "", "", locks.get("com.chat"));
 
         AppLockStore.saveLockMaps(context, null);
         assertTrue(AppLockStore.loadLocks(context).isEmpty());
