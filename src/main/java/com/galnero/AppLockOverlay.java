@@ -292,7 +292,10 @@ public final class AppLockOverlay {
         if (url == null || url.trim().isEmpty()) return;
         // A cache hit is drawn immediately without starting a thread. The key is the URL as passed
         // in, while the download uses the trimmed form.
-        Bitmap cached = avatarCache.get(url);
+        Bitmap cached;
+        synchronized (avatarCache) {
+            cached = avatarCache.get(url);
+        }
         if (cached != null) {
             setAvatarBitmap(cardView, cached);
             return;
