@@ -171,9 +171,8 @@ public final class AppLockOverlay {
         cardBg.setColor(0xFF211C29);
         cardBg.setCornerRadius(dp(24));
         card.setBackground(cardBg);
-        FrameLayout.LayoutParams cardParams = new FrameLayout.LayoutParams(
-                dp(300), FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
-        card.setLayoutParams(cardParams);
+        card.setLayoutParams(new FrameLayout.LayoutParams(
+                dp(300), FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
         ImageView avatar = new ImageView(context);
         avatar.setId(LOCK_ICON_ID);
